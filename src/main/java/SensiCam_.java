@@ -308,7 +308,7 @@ public class SensiCam_ implements PlugIn {
     }
   }
   
-  private char switchChar = 0; //used to switch states.
+  private volatile char switchChar = 0; //used to switch states.
   
   int camptr, ccdwidth = 640, ccdheight = 480, cameratype = 0;
   String[] camtype;
