@@ -159,16 +159,15 @@ public class SensiCam_ implements PlugIn {
   	public void reset() {
   		mode = 0; submode = 0; hbin = 1; vbin = 1; gain = 0; trig = 0;
   		delay = new int[8]; exposure = new int[8]; exposure[0]=10; 
-  		/* roi and image size are kept, so a roi chosen in the panel is not lost */
+  		/* roi and image size are kept: run has set them to the full chip */
   		imagetype = 0; minlut=0; maxlut = 4095;
   		red = 255; green = 255; blue = 255; lutlin = 0;
   	}
   	public void loadPrefs() {
-  		// Prefs stores doubles; the cast truncates.
+  		// Prefs stores doubles; the cast truncates. Roi and binning are not loaded: each start
+  		// begins at the full chip with 1x1 binning.
   		mode = (int)Prefs.get("pco.mode", 0.0);
   		submode = (int)Prefs.get("pco.submode", 0.0);
-  		hbin = (int)Prefs.get("pco.hbin", 1.0);
-  		vbin = (int)Prefs.get("pco.vbin", 1.0);
   		gain = (int)Prefs.get("pco.gain", 0.0);
   		trig = (int)Prefs.get("pco.trig", 0.0);
   		delay[0] = (int)Prefs.get("pco.delay0", 0.0);
@@ -187,10 +186,6 @@ public class SensiCam_ implements PlugIn {
   		exposure[6] = (int)Prefs.get("pco.exposure6", 10.0);
   		delay[7] = (int)Prefs.get("pco.delay7", 0.0);
   		exposure[7] = (int)Prefs.get("pco.exposure7", 10.0);
-  		roix1 = (int)Prefs.get("pco.roix1", 1.0);
-  		roix2 = (int)Prefs.get("pco.roix2", 20.0);
-  		roiy1 = (int)Prefs.get("pco.roiy1", 1.0);
-  		roiy2 = (int)Prefs.get("pco.roiy2", 15.0);
   		red = (int)Prefs.get("pco.red", 255.0);
   		green = (int)Prefs.get("pco.green", 255.0);
   		blue = (int)Prefs.get("pco.blue", 255.0);
@@ -941,18 +936,19 @@ public class SensiCam_ implements PlugIn {
    	}
  		ccoc.gain = gainChoice;
 
+  	// 1x1 binning keeps the roi, a rectangle drawn on the live panel included.
+  	if(hindex+vindex > 0) {
  		// Full chip in 1-based 32-pixel blocks: 640x480 gives 20x15, 1280x1024 gives 40x32, and
  		// 1376x1040 gives 43x32 before the increment below.
  		ccoc.roix1 = 1; ccoc.roiy1 = 1; ccoc.roix2 = ccdwidth/32; ccoc.roiy2 = ccdheight/32;
   	// 1040/32 and 1002/32 truncate to 32 and 31. One more block row covers the leftover 16 or 10
   	// rows, giving 33 and 32 as set in run.
   	if(ccdheight==1040 || ccdheight==1002) ccoc.roiy2++;  //partial last block row
-  	if(hindex+vindex > 0) {
-  		// Binned frame size: 1376 with hbin 4 gives 344, and 1040 with vbin 8 gives 130. With 1x1
-  		// binning, x and y keep their previous values.
-  		ccoc.x = ccdwidth / ccoc.hbin;
-  		ccoc.y = ccdheight / ccoc.vbin;
   	}
+  	// Frame size: the roi's blocks clipped to the chip, divided by the binning. The full 1376x1040
+  	// chip with hbin 4 gives 344, and with vbin 8 gives 130.
+  	ccoc.x = (Math.min(ccoc.roix2*32, ccdwidth) - (ccoc.roix1-1)*32) / ccoc.hbin;
+  	ccoc.y = (Math.min(ccoc.roiy2*32, ccdheight) - (ccoc.roiy1-1)*32) / ccoc.vbin;
 	  return true;
   	} //if
   return false;
