@@ -41,7 +41,7 @@ public class SensiCamTest extends PluginTest {
     assertArrayEquals((short[]) imp.getProcessor().getPixels(), (short[]) saved.getProcessor().getPixels());
     press(setup("Capture Setup", "Capture Setup"), "Cancel");
     press(live().getWindow(), "Exit 'n Save Setup");
-    assertEquals("- Plugin Ended -", message("Message"));
+    ended();
   }
 
   @Test public void liveViewSetupRestartsTheRunningLiveView() {
@@ -177,8 +177,7 @@ public class SensiCamTest extends PluginTest {
     set(gd, 1, 25);
     press(gd, "OK");
     press(live().getWindow(), "Exit 'n Save Setup");
-    assertEquals("- Plugin Ended -", message("Message"));
-    plugin.join(10000);
+    ended();
     assertEquals(25, Prefs.get("pco.exposure0", 0), 0);
     ImagePlus lp = start(0);
     gd = setup("Capture Setup", "Capture Setup");
@@ -187,8 +186,7 @@ public class SensiCamTest extends PluginTest {
     assertSize(640, 480, capture());
     // closing the live panel ends the plug-in too; then the saved setup is another camera's
     lp.getWindow().dispatchEvent(new WindowEvent(lp.getWindow(), WindowEvent.WINDOW_CLOSING));
-    assertEquals("- Plugin Ended -", message("Message"));
-    plugin.join(10000);
+    ended();
     Prefs.set("pco.maxxres", 1280);
     start(0);
     assertEquals("10", field(setup("Capture Setup", "Capture Setup"), 1));
@@ -196,21 +194,17 @@ public class SensiCamTest extends PluginTest {
 
   @Test public void theColourReferenceOutside1To255IsRefusedWithTheColoursBackAt255() throws Exception {
     start(1);
-    GenericDialog gd = setup("LiveView Setup", "LiveView Setup");
-    set(gd, 1, 100);
-    set(gd, 3, 0);
-    press(gd, "OK");
-    assertEquals("Invalid Input", message("ImageJ"));
-    gd = setup("LiveView Setup", "LiveView Setup");
-    assertEquals("255 255 255", field(gd, 1) + " " + field(gd, 2) + " " + field(gd, 3));
-    press(gd, "Cancel");
-    gd = setup("Capture Setup", "Capture Setup");
-    set(gd, 2, 100);
-    set(gd, 4, 256);
-    press(gd, "OK");
-    assertEquals("Invalid Input", message("ImageJ"));
-    gd = setup("Capture Setup", "Capture Setup");
-    assertEquals("255 255 255", field(gd, 2) + " " + field(gd, 3) + " " + field(gd, 4));
+    for (String title : new String[] {"LiveView Setup", "Capture Setup"}) {
+      int red = title.startsWith("Live") ? 1 : 2; // after the exposure, or the delay and exposure
+      GenericDialog gd = setup(title, title);
+      set(gd, red, 100);
+      set(gd, red + 2, red == 1 ? 0 : 256);
+      press(gd, "OK");
+      assertEquals("Invalid Input", message("ImageJ"));
+      gd = setup(title, title);
+      assertEquals("255 255 255", field(gd, red) + " " + field(gd, red + 1) + " " + field(gd, red + 2));
+      press(gd, "Cancel");
+    }
   }
 
   @Test public void theLocksCarryTheLiveViewExposureAndLutToCaptureSetup() {
@@ -258,6 +252,13 @@ public class SensiCamTest extends PluginTest {
     for (int y = 0; y < 40; y++)
       for (int x = 0; x < 640; x++) if (imp.getProcessor().get(x, y) == 4095) right = Math.max(right, x);
     return right;
+  }
+
+  /** The plug-in's closing message, then the end of its thread, once it has saved the setup. */
+  void ended() throws Exception {
+    assertEquals("- Plugin Ended -", message("Message"));
+    plugin.join(10000);
+    assertFalse(plugin.isAlive());
   }
 
   static void assertSize(int width, int height, ImagePlus imp) {
