@@ -13,6 +13,7 @@ import ij.gui.MultiLineLabel;
 import ij.io.Opener;
 
 import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
@@ -51,11 +52,12 @@ public abstract class PluginTest {
     for (File f : new File(".").listFiles()) if (f.getName().endsWith(".TIF")) f.delete();
   }
 
+  /** Exits the plug-in, answering what it still asks, before its windows are closed. */
   @After public void end() {
     for (int i = 0; i < 50 && plugin != null && plugin.isAlive(); i++) {
       for (Window w : Window.getWindows())
         if (w.isShowing() && w instanceof Dialog && button(w, "OK") != null) press(w, "OK");
-        else if (w.isShowing() && w instanceof ImageWindow) EventQueue.invokeLater(((ImageWindow) w)::close);
+      if (livePanel() != null) press(livePanel().getWindow(), "Exit 'n Save Setup");
       IJ.wait(200);
     }
     WindowManager.closeAllWindows();
@@ -74,20 +76,22 @@ public abstract class PluginTest {
     int before = newest();
     run();
     GenericDialog gd = dialog("Camera Configuration");
-    ((Choice) gd.getChoices().get(0)).select(imageType);
+    choose(gd, 0, imageType);
     press(gd, "OK");
     ImagePlus lp = waitFor(() -> live().getID() < before ? live() : null);
     assertTrue(changes(lp));
     return lp;
   }
 
-  /** The newest live panel, once its window has the control column. */
+  /** The newest live panel once its window has the control column, or null. */
+  static ImagePlus livePanel() {
+    ImagePlus live = null;
+    for (int id : ids()) if (WindowManager.getImage(id).getTitle().endsWith("live panel")) live = WindowManager.getImage(id);
+    return live != null && live.getWindow() != null && button(live.getWindow(), "Exit 'n Save Setup") != null ? live : null;
+  }
+
   static ImagePlus live() {
-    return waitFor(() -> {
-      ImagePlus live = null;
-      for (int id : ids()) if (WindowManager.getImage(id).getTitle().endsWith("live panel")) live = WindowManager.getImage(id);
-      return live != null && live.getWindow() != null && button(live.getWindow(), "Exit 'n Save Setup") != null ? live : null;
-    });
+    return waitFor(PluginTest::livePanel);
   }
 
   static int[] ids() {
@@ -144,16 +148,35 @@ public abstract class PluginTest {
     });
   }
 
-  static void set(GenericDialog gd, int field, Object value) {
-    ((TextField) gd.getNumericFields().get(field)).setText(String.valueOf(value));
+  /** Dialog fields are set and read on the event thread, as a user's typing is: elsewhere AWT may deadlock. */
+  static void edt(Runnable r) {
+    try {
+      EventQueue.invokeAndWait(r);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
-  static String field(GenericDialog gd, int field) {
-    return ((TextField) gd.getNumericFields().get(field)).getText();
+  static void set(GenericDialog gd, int field, Object value) {
+    edt(() -> ((TextField) gd.getNumericFields().get(field)).setText(String.valueOf(value)));
+  }
+
+  static void text(GenericDialog gd, int field, String value) {
+    edt(() -> ((TextField) gd.getStringFields().get(field)).setText(value));
+  }
+
+  static void check(GenericDialog gd, int box, boolean state) {
+    edt(() -> ((Checkbox) gd.getCheckboxes().get(box)).setState(state));
   }
 
   static void choose(GenericDialog gd, int choice, int index) {
-    ((Choice) gd.getChoices().get(choice)).select(index);
+    edt(() -> ((Choice) gd.getChoices().get(choice)).select(index));
+  }
+
+  static String field(GenericDialog gd, int field) {
+    String[] text = new String[1];
+    edt(() -> text[0] = ((TextField) gd.getNumericFields().get(field)).getText());
+    return text[0];
   }
 
   @SuppressWarnings("unchecked")

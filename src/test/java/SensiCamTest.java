@@ -6,9 +6,8 @@ import ij.Prefs;
 import ij.gui.GenericDialog;
 import ij.gui.ImageWindow;
 
-import java.awt.Checkbox;
+import java.awt.Choice;
 import java.awt.Rectangle;
-import java.awt.TextField;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
@@ -79,15 +78,15 @@ public class SensiCamTest extends PluginTest {
   @Test public void imageSavingSetupNamesTheNextFileAndWithoutAutoSaveNoneIsWritten() {
     start(0);
     GenericDialog gd = setup("ImageSaving Setup", "Save Files As");
-    ((TextField) gd.getStringFields().get(0)).setText("Run");
-    ((TextField) gd.getStringFields().get(1)).setText("T");
+    text(gd, 0, "Run");
+    text(gd, 1, "T");
     set(gd, 0, 7);
     press(gd, "OK");
     ImagePlus imp = capture();
     waitFor(() -> imp.getTitle().equals("Acquired\\Run\\T00007.TIF"));
     assertSize(640, 480, saved("Acquired\\Run\\T00007.TIF"));
     gd = setup("ImageSaving Setup", "Save Files As");
-    ((Checkbox) gd.getCheckboxes().get(0)).setState(false);
+    check(gd, 0, false);
     press(gd, "OK");
     assertEquals("Acquired", capture().getTitle());
     gd = setup("ImageSaving Setup", "Save Files As");
@@ -122,7 +121,7 @@ public class SensiCamTest extends PluginTest {
     assertEquals(new File(".").list((dir, name) -> name.startsWith("Acquired\\Rec\\B")).length + " images recorded",
         stopped.substring(stopped.lastIndexOf(", ") + 2));
     ImageWindow w2 = recording();
-    w2.dispatchEvent(new WindowEvent(w2, WindowEvent.WINDOW_CLOSING));
+    edt(() -> w2.dispatchEvent(new WindowEvent(w2, WindowEvent.WINDOW_CLOSING)));
     assertTrue(message("Message").startsWith("Sequence terminated by user"));
     waitFor(() -> !w2.isShowing());
   }
@@ -185,7 +184,7 @@ public class SensiCamTest extends PluginTest {
     press(gd, "Cancel");
     assertSize(640, 480, capture());
     // closing the live panel ends the plug-in too; then the saved setup is another camera's
-    lp.getWindow().dispatchEvent(new WindowEvent(lp.getWindow(), WindowEvent.WINDOW_CLOSING));
+    edt(lp.getWindow()::close);
     ended();
     Prefs.set("pco.maxxres", 1280);
     start(0);
@@ -214,12 +213,12 @@ public class SensiCamTest extends PluginTest {
       set(gd, 0, lock ? 40 : 30);
       set(gd, 1, lock ? 200 : 100);
       choose(gd, 1, lock ? 1 : 0);
-      ((Checkbox) gd.getCheckboxes().get(0)).setState(lock);
-      ((Checkbox) gd.getCheckboxes().get(2)).setState(lock);
+      check(gd, 0, lock);
+      check(gd, 2, lock);
       press(gd, "OK");
       gd = setup("Capture Setup", "Capture Setup");
       assertEquals(lock ? "40 200 1" : "10 0 0",
-          field(gd, 1) + " " + field(gd, 2) + " " + ((java.awt.Choice) gd.getChoices().get(4)).getSelectedIndex());
+          field(gd, 1) + " " + field(gd, 2) + " " + ((Choice) gd.getChoices().get(4)).getSelectedIndex());
       press(gd, "Cancel");
     }
   }
@@ -229,8 +228,8 @@ public class SensiCamTest extends PluginTest {
     GenericDialog gd = setup("Recording Setup", "Recording Setup");
     set(gd, 0, frames);
     set(gd, 1, interval);
-    ((TextField) gd.getStringFields().get(0)).setText("Rec");
-    ((TextField) gd.getStringFields().get(1)).setText(prefix);
+    text(gd, 0, "Rec");
+    text(gd, 1, prefix);
     set(gd, 2, 1);
     press(gd, "OK");
   }
@@ -244,7 +243,7 @@ public class SensiCamTest extends PluginTest {
   /** Turns on the stopwatch (0) or calendar time (1) and returns how far right it is drawn in a capture. */
   static int stampWidth(int timing) {
     GenericDialog gd = setup("TimeStamp Setup", "Timestamp Setup");
-    ((Checkbox) gd.getCheckboxes().get(0)).setState(true);
+    check(gd, 0, true);
     choose(gd, 0, timing);
     press(gd, "OK");
     ImagePlus imp = capture();
