@@ -76,7 +76,7 @@ static int *expose(JNIEnv *env, jarray a, int *n) {
   nanosleep(&ts, NULL);
   frame++;
   double sx = chipw * (0.5 + 0.3 * cos(frame * 0.1)), sy = chiph * (0.5 + 0.3 * sin(frame * 0.1));
-  double level = 4000.0 * p[7] / (p[7] + 10.0), r2 = chipw * chipw / 100.0;
+  double e = p[7] > 0 ? p[7] : 0, level = 4000.0 * e / (e + 10.0), r2 = chipw * chipw / 100.0;
   v = malloc(sizeof(int) * w * h);
   for (y = 0; y < h; y++) {
     double cy = (p[2] - 1) * 32 + (y + 0.5) * p[5];

@@ -7,7 +7,6 @@ import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
 import ij.gui.ImageCanvas;
-import ij.gui.ImageWindow;
 import ij.gui.MessageDialog;
 import ij.gui.MultiLineLabel;
 import ij.io.Opener;

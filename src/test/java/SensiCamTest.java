@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.gui.GenericDialog;
