@@ -37,7 +37,7 @@ public class CameraTest extends PluginTest {
     choose(gd, 1, 2);
     choose(gd, 2, 3);
     press(gd, "OK");
-    SensiCamTest.assertSize(344, 130, capture());
+    assertSize(344, 130, capture());
   }
 
   @Test public void aRoiOnTheLastBlockRowEndsAtTheChip() {
@@ -45,6 +45,6 @@ public class CameraTest extends PluginTest {
     ImagePlus lp = start(0);
     drag(lp, 0, HEIGHT - 10, 40, HEIGHT - 1);
     press(dialog("Confirmation!"), "OK");
-    SensiCamTest.assertSize(64, HEIGHT % 32, capture());
+    assertSize(64, HEIGHT % 32, capture());
   }
 }

@@ -77,7 +77,7 @@ public abstract class PluginTest {
     GenericDialog gd = dialog("Camera Configuration");
     choose(gd, 0, imageType);
     press(gd, "OK");
-    ImagePlus lp = waitFor(() -> live().getID() < before ? live() : null);
+    ImagePlus lp = waitFor(() -> livePanel() != null && livePanel().getID() < before ? livePanel() : null);
     assertTrue(changes(lp));
     return lp;
   }
@@ -213,6 +213,10 @@ public abstract class PluginTest {
       if (b != null) return b;
     }
     return null;
+  }
+
+  static void assertSize(int width, int height, ImagePlus imp) {
+    assertEquals(width + "x" + height, imp.getWidth() + "x" + imp.getHeight());
   }
 
   /** Polls every 50 ms for ten seconds until the value is neither null nor false. */

@@ -258,8 +258,4 @@ public class SensiCamTest extends PluginTest {
     plugin.join(10000);
     assertFalse(plugin.isAlive());
   }
-
-  static void assertSize(int width, int height, ImagePlus imp) {
-    assertEquals(width + "x" + height, imp.getWidth() + "x" + imp.getHeight());
-  }
 }
