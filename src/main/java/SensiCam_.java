@@ -446,10 +446,11 @@ public class SensiCam_ implements PlugIn {
     new CustomWindow(lp);   //creates the control panel with Buttons
 
     // setup camera and run in video mode for full chip imaging
-    if( !setupCOC(fcoc) ) return;
+    if( !setupCOC(fcoc) ) { ReleaseCamera(); return; }
     retcode = RunCOCAsVIDEO(0);
     if(retcode != 0) {
       IJ.error("Error with RunCoc code:"+retcode);
+      ReleaseCamera();
       return;
     }
     fcoc.active = true;
@@ -459,7 +460,7 @@ public class SensiCam_ implements PlugIn {
     switchChar = ' ';
     
     /************************** Program main Loop *******************/
-    while (switchChar != 'Q') {
+    mainLoop: while (switchChar != 'Q') {
 
   		switch(switchChar){
 
@@ -468,11 +469,11 @@ public class SensiCam_ implements PlugIn {
   				// Restarts only when liveview is not already running with fcoc.
   				if (!(fcoc.active && lp.live)){
   					StopCOC();
-  					if( !setupCOC(fcoc) ) return;
+  					if( !setupCOC(fcoc) ) break mainLoop;
   					retcode = RunCOCAsVIDEO(0);
   					if(retcode != 0) {
   						IJ.error("Error with RunCoc code:"+retcode);
-  						return;
+  						break mainLoop;
   					}
   					lp.live = true;
   					fcoc.active = true;
@@ -485,11 +486,11 @@ public class SensiCam_ implements PlugIn {
 		    	if( inputLiveCOC() ) {  //liveview setup is OK
 		    		if(lp.live) { //it is in the middle of liveview
 		    			StopCOC();
-		    			if( !setupCOC(fcoc) ) return;
+		    			if( !setupCOC(fcoc) ) break mainLoop;
 	  					retcode = RunCOCAsVIDEO(0);
 	  					if(retcode != 0) {
 		  					IJ.error("Error with RunCoc code:"+retcode);
-		  					return;
+		  					break mainLoop;
 	  					}
 	  					fcoc.active = true;
 	  					ccoc.active = false;
@@ -505,7 +506,7 @@ public class SensiCam_ implements PlugIn {
 	    	// selection clear ccoc.active to force this.
 	    	if( !ccoc.active ){  // change to ccoc for switching
   				StopCOC();
-	  			if( !setupCOC(ccoc) ) return;
+	  			if( !setupCOC(ccoc) ) break mainLoop;
 	  			fcoc.active = false;
 	  			ccoc.active = true;
 	  		}
@@ -515,7 +516,7 @@ public class SensiCam_ implements PlugIn {
   			retcode = RunCOCAsVIDEO(4);
   			if(retcode != 0) {
   				IJ.error("Error with RunCoc code:"+retcode);
-  				return;
+  				break mainLoop;
   			}
   				//wait and take picture
 	  		takeAPicture();
@@ -543,12 +544,12 @@ public class SensiCam_ implements PlugIn {
 		    	switchChar = ' ';
 		    	//shut down liveview if it is in the middle of one
 		    if( !ccoc.active ){  // change to ccoc for switching
-	    		if( !setupCOC(ccoc) ) return;
+	    		if( !setupCOC(ccoc) ) break mainLoop;
 					  				//make it live
   				retcode = RunCOCAsVIDEO(0);
   				if(retcode != 0) {
   					IJ.error("Error with RunCoc code:"+retcode);
-  					return;
+  					break mainLoop;
   				}
   				// Background liveview stays off after recording until Start LiveView is pressed.
   				lp.live = false;
@@ -982,10 +983,10 @@ public class SensiCam_ implements PlugIn {
 	    long nextTime = time + sq.interval;
 	    try {
         tp.imp.setTitle("Recording:" + fn.pathName);
-	      autoSaveImage(tp.imp, fn);
+	      if (!autoSaveImage(tp.imp, fn)) throw new java.io.IOException();
 	    }catch (Exception e) {
-	      // Any exception here sends the main loop to the recording setup dialog, where folder and
-	      // prefix can be changed.
+	      // A failed save, or any exception here, sends the main loop to the recording setup dialog,
+	      // where folder and prefix can be changed.
 	      switchChar = 'g';
 	      tp.live = false;
 	      IJ.showMessage("Cannot Save the Image on Disk");
@@ -1137,7 +1138,7 @@ public class SensiCam_ implements PlugIn {
       // Each save takes a new name and advances the serial.
       fn.pathName = fn.setPathName(fn.folder, fn.prefix);
       FileSaver fs = new FileSaver(imp);
-      fs.saveAsTiff(fn.pathName);
+      if (!fs.saveAsTiff(fn.pathName)) return false;
       IJ.showStatus("Saved as " + fn.pathName);
     } catch (Exception e) {
       IJ.showMessage("Cannot save files");
@@ -1283,6 +1284,9 @@ public class SensiCam_ implements PlugIn {
   	  		if ( ccdheight==1040 && (rect.y + rect.height > 1040) )	rect.height -= 16;     	  		
   	  		// 1002 is 31 full blocks plus 10 rows, so the last block lacks 22 rows.
   	  		if ( ccdheight==1002 && (rect.y + rect.height > 1002) )	rect.height -= 22;
+  	  		// A rectangle whose last block lies past the chip's right or bottom edge drops it.
+  	  		if ( rect.x + rect.width > ccdwidth ) { rect.width -= 32; t_width--; }
+  	  		if ( rect.y + rect.height > ccdheight ) { rect.height -= 32; t_height--; }
   	  		imp.setRoi(rect);
   	  		// roi values are 1-based block numbers, first to last inclusive. For x=96 and width=64
   	  		// this gives roix1=4 and roix2=5, two blocks of 32 pixels.

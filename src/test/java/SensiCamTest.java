@@ -152,6 +152,10 @@ public class SensiCamTest extends PluginTest {
     drag(lp, 10, 10, 300, 300);
     press(dialog("Confirmation!"), "Cancel");
     assertSize(64, 64, capture());
+    // a block-wide rectangle in the chip's corner keeps to the chip
+    drag(lp, 608, 448, 640, 480);
+    press(dialog("Confirmation!"), "OK");
+    assertSize(32, 32, capture());
   }
 
   @Test public void binningWarnsOverADrawnRoiAndItsCancelKeepsTheRoi() {
