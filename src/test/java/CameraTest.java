@@ -25,7 +25,7 @@ public class CameraTest extends PluginTest {
       press(gd, "OK");
       ImagePlus lp = live();
       assertTrue(lp.getTitle().contains(WIDTH + "x" + HEIGHT));
-      assertEquals(WIDTH + "x" + HEIGHT, lp.getWidth() + "x" + lp.getHeight());
+      assertSize(WIDTH, HEIGHT, lp);
     }
   }
 

@@ -26,14 +26,14 @@ public class SensiCamTest extends PluginTest {
     press(gd, "OK");
     ImagePlus lp = live();
     assertEquals("PCO SensiCam VGA 640x480 live panel", lp.getTitle());
-    assertEquals(new Rectangle(640, 480), new Rectangle(lp.getWidth(), lp.getHeight()));
+    assertSize(640, 480, lp);
     assertTrue(changes(lp));
   }
 
   @Test public void captureShowsAndSavesTheFrameAndTheButtonsStillAnswer() throws Exception {
     start(0);
     ImagePlus imp = capture();
-    assertEquals(640 * 480, imp.getWidth() * imp.getHeight());
+    assertSize(640, 480, imp);
     waitFor(() -> imp.getTitle().equals("Acquired\\Default\\ACQ00001.TIF"));
     ImagePlus saved = saved("Acquired\\Default\\ACQ00001.TIF");
     assertArrayEquals((short[]) imp.getProcessor().getPixels(), (short[]) saved.getProcessor().getPixels());
