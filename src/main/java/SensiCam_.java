@@ -46,8 +46,6 @@ public class SensiCam_ implements PlugIn {
   native int StopCOC();
   native int ReleaseCamera();
  
-  static Class cachedClass;  
-  
   /** constructor */
   public SensiCam_() {
   	// define arrays
@@ -374,16 +372,7 @@ public class SensiCam_ implements PlugIn {
   	}
 
   	//register class with imagej
-  	Class cls = cachedClass;
-      if (cls==null) {
-          try {cls = Class.forName("SensiCam_");}
-  	    catch (ClassNotFoundException e) {
-  		    throw new NoClassDefFoundError(e.getMessage());
-  		}
-  		    cachedClass = cls;
-  	
-  	}
-  	IJ.register(cls);
+  	IJ.register(SensiCam_.class);
 
   	//load preferences from last run of this plugin
     fcoc.loadPrefs();
