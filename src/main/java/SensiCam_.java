@@ -257,8 +257,7 @@ public class SensiCam_ implements PlugIn {
       // initializer above already uses number 0. Example: prefix ACQ at number 7 gives
       // Acquired\Default\ACQ00007.TIF and leaves 8. The path is relative, so it resolves against
       // the working directory.
-      String fn = new StringBuffer("Acquired\\").append(Folder).append("\\").append(Prefix).append(serialNum.format(imageNumber++)).append(".TIF").toString();
-      return fn;
+      return new StringBuffer("Acquired\\").append(Folder).append("\\").append(Prefix).append(serialNum.format(imageNumber++)).append(".TIF").toString();
     } // void setPathName
   }
    
@@ -353,7 +352,7 @@ public class SensiCam_ implements PlugIn {
     String szpathName=" ";
     
   	//check the folder
-    szpathName = ij.IJ.getDirectory("startup");
+    szpathName = IJ.getDirectory("startup");
     szpathName += "Acquired";
     File fd = new File(szpathName);	    	
   	
@@ -367,8 +366,7 @@ public class SensiCam_ implements PlugIn {
   	// mkdir returns false for an existing folder, so the message appears only when both folders
   	// were just created.
   	if( success1 & success2 ) {
-    	szpathName = "Created the directories \"Acquired\" and \n\"Acquired/Default\". All Images will be placed there.";
-    	IJ.showMessage(szpathName);
+    	IJ.showMessage("Created the directories \"Acquired\" and \n\"Acquired/Default\". All Images will be placed there.");
   	}
 
   	//register class with imagej
@@ -614,7 +612,7 @@ public class SensiCam_ implements PlugIn {
     GenericDialog tgd = new GenericDialog("Save Files As", IJ.getInstance());
   	tgd.addStringField("Folder path: ImageJ\\Acquired\\", fn.folder);
   	tgd.addStringField("File Prefix:", fn.prefix);
-  	tgd.addNumericField("Serial #:", (double)fn.imageNumber, 0);
+  	tgd.addNumericField("Serial #:", fn.imageNumber, 0);
   	tgd.addCheckbox("Auto Save (for Single Capture):", fn.autoSave);
  		tgd.showDialog();
  		if( !tgd.wasCanceled() ){
@@ -993,8 +991,7 @@ public class SensiCam_ implements PlugIn {
       IJ.error("Interval is too short to follow!" + (time - nextTime) + ", " + (count - 1) + " images recorded");
       break;
     	}
-      long lwait = nextTime - time;
-      int iwait = (int)lwait;
+      int iwait = (int)(nextTime - time);
       // The wait is split into 500 ms steps so Break is noticed within half a second. A wait of
       // 1800 ms gives three steps and 300 ms more; a wait below 500 ms is done in one call.
       int iloop = iwait / 500;   //0.5 sec each loop  
@@ -1009,7 +1006,7 @@ public class SensiCam_ implements PlugIn {
         IJ.showMessage("Sequence terminated by user, " + (count - 1) + " images recorded");
         break;
       }
-      nextTime += (long)sq.interval;
+      nextTime += sq.interval;
     }//while
     if(count > sq.number) IJ.showMessage("TimeLapse Complete");
     tp.imp.hide();
