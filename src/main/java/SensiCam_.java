@@ -257,7 +257,7 @@ public class SensiCam_ implements PlugIn {
       // initializer above already uses number 0. Example: prefix ACQ at number 7 gives
       // Acquired\Default\ACQ00007.TIF and leaves 8. The path is relative, so it resolves against
       // the working directory.
-      return new StringBuffer("Acquired\\").append(Folder).append("\\").append(Prefix).append(serialNum.format(imageNumber++)).append(".TIF").toString();
+      return "Acquired\\" + Folder + "\\" + Prefix + serialNum.format(imageNumber++) + ".TIF";
     } // void setPathName
   }
    
@@ -288,12 +288,12 @@ public class SensiCam_ implements PlugIn {
         sec -= min*60;
         int hour = min/60;
         min -= hour*60;
-        s = new StringBuffer().append(timeDisp.format(hour)).append(":").append(timeDisp.format(min)).append(":").append(timeDisp.format(sec)).append(".").append(timeDisp.format(msec)).toString();
+        s = timeDisp.format(hour) + ":" + timeDisp.format(min) + ":" + timeDisp.format(sec) + "." + timeDisp.format(msec);
       }
       else{
         GregorianCalendar calendar = new GregorianCalendar();
         // MONTH counts from 0, hence the +1. Month and day are not zero-padded.
-        s = new StringBuffer().append(calendar.get(Calendar.YEAR)).append("/").append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.DAY_OF_MONTH)).append("-").append(timeDisp.format(calendar.get(Calendar.HOUR_OF_DAY))).append(":").append(timeDisp.format(calendar.get(Calendar.MINUTE))).append(":").append(timeDisp.format(calendar.get(Calendar.SECOND))).toString();
+        s = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + timeDisp.format(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + timeDisp.format(calendar.get(Calendar.MINUTE)) + ":" + timeDisp.format(calendar.get(Calendar.SECOND));
       }
       ip.moveTo(xstyle[1], xstyle[2]);
       ip.drawString(s);
