@@ -274,7 +274,7 @@ public class SensiCam_ implements PlugIn {
     	//xstyle: font size, xlocation and ylocation
       //draw time on the image
       DecimalFormat timeDisp = new DecimalFormat("00");
-      Font font = new Font("SansSerif", 0, xstyle[0]);
+      Font font = new Font("SansSerif", Font.PLAIN, xstyle[0]);
       String s;
       ip.setFont(font);
       ip.setColor(4095);
@@ -283,12 +283,12 @@ public class SensiCam_ implements PlugIn {
         int sec = (int)(elapsedTime/1000);
         // The two digits after the point are hundredths of a second. Example: 3723456 ms gives sec
         // 3723 and 45 hundredths, then 62 min 3 s, then 1 h 2 min, shown as 01:02:03.45.
-        int msec = (int)(elapsedTime/10) - 100*sec;
+        int hundredths = (int)(elapsedTime/10) - 100*sec;
         int min = sec/60;
         sec -= min*60;
         int hour = min/60;
         min -= hour*60;
-        s = timeDisp.format(hour) + ":" + timeDisp.format(min) + ":" + timeDisp.format(sec) + "." + timeDisp.format(msec);
+        s = timeDisp.format(hour) + ":" + timeDisp.format(min) + ":" + timeDisp.format(sec) + "." + timeDisp.format(hundredths);
       }
       else{
         GregorianCalendar calendar = new GregorianCalendar();
@@ -1095,12 +1095,12 @@ public class SensiCam_ implements PlugIn {
         errnum = Acquire(asPixels);
         break;
       case 1:
-        int[] asPixels2 = (int[])cp.ip.getPixels();  
-        errnum = AcquireRGB(asPixels2);
+        int[] aiPixels = (int[])cp.ip.getPixels();  
+        errnum = AcquireRGB(aiPixels);
         break;
       default:
-        byte[] asPixels3 = (byte[])cp.ip.getPixels();
-        errnum = Acquire8(asPixels3);
+        byte[] abPixels = (byte[])cp.ip.getPixels();
+        errnum = Acquire8(abPixels);
         break;
       } //switch 
   if (errnum != 0) {
