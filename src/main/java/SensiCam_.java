@@ -995,11 +995,9 @@ public class SensiCam_ implements PlugIn {
       // The wait is split into 500 ms steps so Break is noticed within half a second. A wait of
       // 1800 ms gives three steps and 300 ms more; a wait below 500 ms is done in one call.
       int iloop = iwait / 500;   //0.5 sec each loop  
-      if( iloop > 0 ){
-        for(int i=0; i< iloop; i++) {
-          if (!tp.live)break;
-	      	IJ.wait(500);
-        }
+      for(int i=0; i< iloop; i++) {
+        if (!tp.live)break;
+        IJ.wait(500);
       }
       if (tp.live) IJ.wait(iwait % 500);
       if (!tp.live){	    //user pushed the Abort button
